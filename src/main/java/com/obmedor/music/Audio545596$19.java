@@ -1,0 +1,21 @@
+package com.obmedor.music;
+
+import android.widget.Toast;
+
+    /**
+     * Removes dialog 3 and reports that no track info could be fetched.
+     */
+    final class Audio545596$19 implements Runnable {
+        final Audio545596 audio;
+
+        Audio545596$19(Audio545596 audio2) {
+            audio = audio2;
+        }
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
