@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1714,12 +1716,12 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 						audioService.seek(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.urlAt(position), 0);
+							cacheService.setProgress(playlist.urlAt(position), 0);
 						}
 						reset = true;
 
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.urlAt(position), 0);
+						cacheService.setProgress(playlist.urlAt(position), 0);
 
 						reset = true;
 					}
@@ -1749,7 +1751,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.obmedor.music.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.obmedor.music.extra.PLAYER_TYPE", 0);
 						if (soughtList != null) {
-							playIntent.putExtra("com.obmedor.music.extra.PLAYLIST_ID", soughtList.id);
+							playIntent.putExtra("com.obmedor.music.extra.PLAYLIST_ID", soughtList.playlistId);
 						}
 						playIntent.putExtra("com.obmedor.music.extra.PLAYLIST_MANAGER_PREFIX", Audio545596_PlaylistManager.getActionPrefix());
 
@@ -1794,11 +1796,11 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 
 						if (service.cacheMap != null &&
 								url != null && url.length() > 0) {
-							CacheItem.CacheStatus status = service.cacheMap.statusOf(url);
+							CacheItem.Status status = service.cacheMap.statusOf(url);
 							// Only queued or downloading items can be cancelled; the timestamp and
 							// cache file name identify the request.
-							if (status == CacheItem.CacheStatus.QUEUED ||
-									status == CacheItem.CacheStatus.DOWNLOADING) {
+							if (status == CacheItem.Status.QUEUED ||
+									status == CacheItem.Status.DOWNLOADING) {
 								intent = new Intent("com.obmedor.music.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.obmedor.music.extra.FROM_URI", url);
 								intent.putExtra("com.obmedor.music.extra.TIMESTAMP", System.currentTimeMillis());
@@ -1958,14 +1960,13 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(positiveListener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveListener);
 		// The cancel button uses the same listener; it receives BUTTON_NEGATIVE and clears the
 		// pending request.
-		builder.a.n = positiveListener; // Same handler as positive button
-		builder.a(cancelListener).a().show();
+		builder.setNegativeButton(android.R.string.cancel, positiveListener); // Same handler as positive button
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2056,7 +2057,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 		return permitted;
 	}
 
-	private void fetchTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+	void fetchTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
 		// Clears the running-task markers first, so the progress dialog's cancel handler and a
 		// restore after rotation see no task in progress.
 		infoTask = null;
@@ -2108,6 +2109,18 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	void resetTrackInfo() {
+		// TODO(Track info dialog)
+	}
+
+	void prepareTrackDialog() {
+		// TODO(Track info dialog)
+	}
+
+	void updateTrackViews() {
+		// TODO(Track info dialog)
+	}
+
 	private boolean isDifferentTrack(String url) {
 		return url != null && !url.equals(lastBadHtml);
 	}
@@ -2122,19 +2135,19 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 
 			case 3:
@@ -2686,7 +2699,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			// If the menu is not built yet, the request is remembered and onCreateOptionsMenu
 			// starts the spinner.
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2695,7 +2708,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2973,7 +2986,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 				if (current != servicePlaylist) {
 					if (current != null) {
 						if (!EqualsHelper.equal(servicePlaylist.className, current.className)
-								|| !EqualsHelper.equal(servicePlaylist.id, current.id)
+								|| !EqualsHelper.equal(servicePlaylist.playlistId, current.playlistId)
 								|| !EqualsHelper.equal(servicePlaylist.loadMode, current.loadMode)
 								|| !EqualsHelper.equal(servicePlaylist.folder, current.folder)
 								|| !EqualsHelper.equal(servicePlaylist.playOrder, current.playOrder)
@@ -3083,7 +3096,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 				boolean cacheFile = Environment.MEDIA_MOUNTED.equals(externalStorageState) ||
 							Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
 
-				boolean cacheOnline = NetworkChecker.isConnected();
+				boolean cacheOnline = ConnectivityChecker.isAvailable();
 
 				if (activity.audioService != null) {
 					// audioService playlist and activity playlist are the same
@@ -3123,28 +3136,28 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 
-							} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
+							} else if (item.status == CacheItem.Status.DOWNLOADED) {
 								// Downloaded file exists?
 								if (cacheFile && activity.cachedFileExists(item.path)) {
 									activity.cacheService.setPinned(url, true);
 								} else {
-									activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+									activity.cacheService.setStatus(url, CacheItem.Status.NONE);
 								}
 								changed = true;
 							}
 
-							CacheItem.CacheStatus status = item.status;
+							CacheItem.Status status = item.status;
 							// Queued downloads resume only while online, and never for live
 							// streams.
-							if (cacheOnline && status == CacheItem.CacheStatus.QUEUED) {
+							if (cacheOnline && status == CacheItem.Status.QUEUED) {
 								// Connection available: resume queued downloads
 								if (audioItem.hasSource() && !audioItem.source.isLive()) {
 									activity.cacheService.download(audioItem.url);
 								}
 
-							} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
+							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 									&& (!sameFolder || !sameTrack)) {
-								activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+								activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
 								changed = true;
 							}
 						}
@@ -3154,15 +3167,15 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 						if (sameFolder && sameTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
+									activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
 								} else {
-									activity.cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
+									activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
 								}
 							} else {
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								activity.cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+								activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
 							}
 
 							changed = true;
@@ -3193,14 +3206,14 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 								activity.cacheService.setPinned(url, false);
 
 							} else {
-								if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
+								if (item.status != CacheItem.Status.DOWNLOADED) {
 									continue;
 								}
 								// Downloaded file exists?
 								if (cacheFile && activity.cachedFileExists(item.path)) {
 									activity.cacheService.setPinned(url, true);
 								} else {
-									activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+									activity.cacheService.setStatus(url, CacheItem.Status.NONE);
 								}
 							}
 

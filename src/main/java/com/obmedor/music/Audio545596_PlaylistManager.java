@@ -140,7 +140,7 @@ public class Audio545596_PlaylistManager extends IntentService
 					Audio545596_PlaylistManager.currentPlaylist = playlist;
 					intentBroadcast.putExtra("com.obmedor.music.PlaylistManager.extra.FILENAME", fileName);
 					intentBroadcast.putExtra("com.obmedor.music.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-					broadcaster.a(intentBroadcast);
+					broadcaster.sendBroadcast(intentBroadcast);
 				}
 			}
 			else
@@ -152,7 +152,7 @@ public class Audio545596_PlaylistManager extends IntentService
 				// NOT_FOUND or ERROR_LOADING.
 				intentBroadcast.putExtra("com.obmedor.music.PlaylistManager.extra.STATUS", status.name());
 				intentBroadcast.putExtra("com.obmedor.music.PlaylistManager.extra.FILENAME", fileName);
-				broadcaster.a(intentBroadcast);
+				broadcaster.sendBroadcast(intentBroadcast);
 			}
 		} 
 		else if ("com.obmedor.music.Audio545596.PlaylistManager.action.EXPAND".equals(action)) 
@@ -224,7 +224,7 @@ public class Audio545596_PlaylistManager extends IntentService
 					intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio545596_PlaylistManager.currentPlaylist = newPlaylist;
 					intentBroadcast.putExtra("com.obmedor.music.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-					broadcaster.a(intentBroadcast);
+					broadcaster.sendBroadcast(intentBroadcast);
 				}
 				// The save runs after the expanded broadcast, so listeners see EXPANDED and then
 				// SAVING or SAVED.
@@ -333,7 +333,7 @@ public class Audio545596_PlaylistManager extends IntentService
 				intentBroadcast.setAction("com.obmedor.music.Audio545596.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				intentBroadcast.putExtra("com.obmedor.music.PlaylistManager.extra.FILENAME", fileName);
-				broadcaster.a(intentBroadcast);
+				broadcaster.sendBroadcast(intentBroadcast);
 				return;
 			}
 			catch (IOException e)
@@ -410,7 +410,7 @@ public class Audio545596_PlaylistManager extends IntentService
 			intentBroadcast.putExtra("com.obmedor.music.PlaylistManager.extra.FILENAME", fileName);
 		if (id != null)
 			intentBroadcast.putExtra("com.obmedor.music.PlaylistManager.extra.PLAYLIST_ID", id);
-		broadcaster.a(intentBroadcast);
+		broadcaster.sendBroadcast(intentBroadcast);
 	}
 	
 	/**

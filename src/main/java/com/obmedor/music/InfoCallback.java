@@ -3,11 +3,11 @@ package com.obmedor.music;
     /**
      * Shows the track dialog for an item once its metadata arrives.
      */
-    final class Audio545596$17 implements TrackInfoCallback {
+    final class InfoCallback implements TrackInfoCallback {
         final Audio545596 audio;
         final AudioItem item;
 
-        Audio545596$17(Audio545596 audio2, AudioItem item2) {
+        InfoCallback(Audio545596 audio2, AudioItem item2) {
             audio = audio2;
             item = item2;
         }
@@ -18,20 +18,20 @@ package com.obmedor.music;
             // Dialog 3 is removed before dialog 2 is shown.
             audio.removeDialog(3);
             audio.resetTrackInfo();
-            audio.trackTitle = item.c;
+            audio.trackTitle = item.title;
             // Without metadata, artist, album and year are blanked so no earlier track's values
             // remain.
             if (trackmetadata != null) {
-                audio.trackArtist = trackmetadata.c;
-                audio.trackAlbum = trackmetadata.d;
-                audio.trackYear = trackmetadata.e;
+                audio.trackArtist = trackmetadata.artist;
+                audio.trackAlbum = trackmetadata.album;
+                audio.trackYear = trackmetadata.year;
             } else {
                 audio.trackArtist = "";
                 audio.trackAlbum = "";
                 audio.trackYear = "";
             }
             audio.trackShoutcast = "";
-            audio.trackDescription = item.d;
+            audio.trackDescription = item.description;
             audio.updateTrackViews();
             audio.showingTrackInfo = true;
             // Here the dialog is prepared after the fields are filled, just before it is shown.

@@ -3,11 +3,11 @@ package com.obmedor.music;
     /**
      * Receives the playlist lookup result for one item in the activity.
      */
-    final class Audio545596$16 implements TrackInfoFetcher.PlaylistListener {
+    final class UrlInfoCallback implements TrackInfoFetcher.PlaylistListener {
         final Audio545596 audio;
         final AudioItem item;
 
-        Audio545596$16(Audio545596 audio2, AudioItem item2) {
+        UrlInfoCallback(Audio545596 audio2, AudioItem item2) {
             audio = audio2;
             item = item2;
         }

@@ -3,11 +3,11 @@ package com.obmedor.music;
     /**
      * Shows the track dialog with only the item's title and description.
      */
-    final class Audio545596$18 implements Runnable {
+    final class AssetErrorRunnable implements Runnable {
         final Audio545596 audio;
         final AudioItem item;
 
-        Audio545596$18(Audio545596 audio2, AudioItem item2) {
+        AssetErrorRunnable(Audio545596 audio2, AudioItem item2) {
             audio = audio2;
             item = item2;
         }
@@ -20,12 +20,12 @@ package com.obmedor.music;
             // Here the dialog is prepared before the fields are set; updateTrackViews afterwards
             // refreshes the shown values.
             audio.prepareTrackDialog();
-            audio.trackTitle = item.c;
+            audio.trackTitle = item.title;
             audio.trackArtist = "";
             audio.trackAlbum = "";
             audio.trackYear = "";
             audio.trackShoutcast = "";
-            audio.trackDescription = item.d;
+            audio.trackDescription = item.description;
             audio.updateTrackViews();
             audio.showingTrackInfo = true;
             audio.showDialog(2);

@@ -5,10 +5,10 @@ import android.widget.Toast;
     /**
      * Removes dialog 3 and reports that no track info could be fetched.
      */
-    final class Audio545596$19 implements Runnable {
+    final class ClearRunnable implements Runnable {
         final Audio545596 audio;
 
-        Audio545596$19(Audio545596 audio2) {
+        ClearRunnable(Audio545596 audio2) {
             audio = audio2;
         }
 

@@ -1,0 +1,9 @@
+package com.obmedor.music;
+
+/** What the playlist manager is doing or last did. */
+enum PlaylistStatus {
+	UNKNOWN,
+	LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+	SAVING, SAVED, ERROR_SAVING
+}

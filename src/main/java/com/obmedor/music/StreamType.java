@@ -1,0 +1,6 @@
+package com.obmedor.music;
+
+/** How podcast audio is played. */
+enum StreamType {
+	STREAM
+}
