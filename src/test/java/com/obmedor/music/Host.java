@@ -34,6 +34,9 @@ final class Host {
 	private int startId;
 
 	Host() {
+		// Each run is a new process: the app's static state starts empty.
+		clear(android.support.v4.content.LocalBroadcastManager.class, "instance");
+		Audio545596_PlaylistManager.setCurrentPlaylist(null);
 		final ExecutorService pool = Executors.newCachedThreadPool();
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
 			running.incrementAndGet();
@@ -108,6 +111,16 @@ final class Host {
 		for (int step = 0; step < millis; step += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - step)));
 			pump();
+		}
+	}
+
+	static void clear(Class<?> type, String staticField) {
+		try {
+			Field field = type.getDeclaredField(staticField);
+			field.setAccessible(true);
+			field.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
