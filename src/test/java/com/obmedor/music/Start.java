@@ -2,12 +2,15 @@ package com.obmedor.music;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
@@ -25,7 +28,7 @@ import java.io.FileOutputStream;
  * The start: launches the app under Robolectric as Android would, does the steps given in
  * -Dactions (comma-separated), prints what the screen shows and saves it to target/screen.png.
  * Steps: tap:ROW, long:ROW:ENTRY (a context menu entry by its title), click:VIEW_ID, menu:ITEM_ID,
- * wait:MILLIS, relaunch, print.
+ * dialog:positive|negative|cancel, wait:MILLIS, relaunch, print.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +48,7 @@ public class Start {
 				case "click": screen.findViewById(id(part[1])).performClick(); break;
 				case "menu": shadowOf(screen).clickMenuItem(id(part[1])); break;
 				case "wait": host.runFor(Integer.parseInt(part[1])); break;
+				case "dialog": dialogButton(part[1]); break;
 				case "relaunch": controller.pause().stop().destroy(); controller = host.launch(); break;
 				case "print": print(); break;
 				default: break;
@@ -70,8 +74,13 @@ public class Start {
 	}
 
 	private void contextEntry(String title) {
-		Dialog menu = ShadowDialog.getLatestDialog();
-		System.out.println("context menu: " + menu);
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView entries = menu.getListView();
+		for (int n = 0; n < entries.getCount(); n++) {
+			if (String.valueOf(entries.getItemAtPosition(n)).equals(title)) {
+				shadowOf(menu).clickOnItem(n);
+			}
+		}
 	}
 
 	private void print() {
@@ -88,6 +97,39 @@ public class Start {
 				+ text(screen, R.id.time_total) + " | " + (screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "[pause]" : "[play]"));
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		for (Intent started; (started = shadowOf(host.app).getNextStartedActivity()) != null; ) {
+			System.out.println("started: " + started.getAction() + " " + started.getData() + " " + started.getStringExtra(Intent.EXTRA_TEXT));
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			StringBuilder shown = new StringBuilder("dialog:");
+			texts(dialog.getWindow().getDecorView(), shown);
+			System.out.println(shown);
+		}
+	}
+
+	/** The text of each shown TextView under a view, in order. */
+	private static void texts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(" [").append(((TextView) view).getText()).append(']');
+		} else if (view instanceof ViewGroup) {
+			for (int n = 0; n < ((ViewGroup) view).getChildCount(); n++) {
+				texts(((ViewGroup) view).getChildAt(n), out);
+			}
+		}
+	}
+
+	/** Presses a button of the shown dialog (positive or negative), or cancels it. */
+	private void dialogButton(String which) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (which.equals("cancel")) {
+			dialog.cancel();
+		} else {
+			((AlertDialog) dialog).getButton(which.equals("positive") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
 		}
 	}
 
