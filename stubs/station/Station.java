@@ -25,6 +25,7 @@ public final class Station {
 	private static final String[] SONGS = { "Night Drive", "Harbour Lights", "Slow Morning" };
 	private static Station running;
 	private static HttpServer server;
+	private static boolean log;
 
 	private final Map<String, byte[]> tracks = new LinkedHashMap<>();
 	private final Set<String> uniqueListeners = new HashSet<>();
@@ -34,6 +35,7 @@ public final class Station {
 	private final long startTime = System.currentTimeMillis();
 
 	public static void main(String[] args) throws IOException {
+		log = true;
 		start();
 		System.out.println("Station on the air at http://localhost:8000/");
 	}
@@ -62,12 +64,15 @@ public final class Station {
 	}
 
 	private Station() {
-		tracks.put("sunrise.wav", wav(tone(440, 880, 2)));
-		tracks.put("sunset.wav", wav(tone(880, 440, 2)));
+		tracks.put("sunrise.wav", wav(tone(440, 880, 6)));
+		tracks.put("sunset.wav", wav(tone(880, 440, 6)));
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		if (log) {
+			System.out.println(exchange.getRequestMethod() + " " + path);
+		}
 		String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
 		if (path.equals("/")) {
 			send(exchange, "text/html", "<html><body><h1>Station</h1><a href=\"station.pls\">Listen</a></body></html>");

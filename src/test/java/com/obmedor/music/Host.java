@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,8 +50,8 @@ final class Host {
 				}
 			});
 		});
-		// Each data source plays for two seconds, as long as the sample assets.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 50));
+		// Each data source plays for six seconds, as long as the sample tracks.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 50));
 		bindable(AudioService.class, "com.obmedor.music.audio.action.START", "com.obmedor.music.audio.action.PLAY");
 		bindable(AudioCacheService.class, (String) null);
 	}
@@ -109,9 +111,15 @@ final class Host {
 	/** Lets the app's clock run on, with everything else settling as it goes. */
 	void runFor(int millis) {
 		for (int step = 0; step < millis; step += 100) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - step)));
 			pump();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - step)));
 		}
+		pump();
+	}
+
+	/** A row of the screen's list. */
+	static View row(Audio545596 screen, int position) {
+		return ((ViewGroup) screen.recyclerView.getChildAt(0)).getChildAt(position);
 	}
 
 	static void clear(Class<?> type, String staticField) {

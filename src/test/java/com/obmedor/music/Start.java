@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -43,10 +44,10 @@ public class Start {
 			String[] part = step.trim().split(":");
 			Audio545596 screen = controller.get();
 			switch (part[0]) {
-				case "tap": row(Integer.parseInt(part[1])).performClick(); break;
-				case "long": row(Integer.parseInt(part[1])).performLongClick(); host.pump(); contextEntry(part[2]); break;
+				case "tap": Host.row(screen, Integer.parseInt(part[1])).performClick(); break;
+				case "long": Host.row(screen, Integer.parseInt(part[1])).performLongClick(); host.pump(); contextEntry(part[2]); break;
 				case "click": screen.findViewById(id(part[1])).performClick(); break;
-				case "menu": shadowOf(screen).clickMenuItem(id(part[1])); break;
+				case "menu": menu(screen, id(part[1])); break;
 				case "wait": host.runFor(Integer.parseInt(part[1])); break;
 				case "dialog": dialogButton(part[1]); break;
 				case "relaunch": controller.pause().stop().destroy(); controller = host.launch(); break;
@@ -68,9 +69,12 @@ public class Start {
 		return host.app.getResources().getIdentifier(name, "id", host.app.getPackageName());
 	}
 
-	private View row(int position) {
-		RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
-		return ((ViewGroup) list.getChildAt(0)).getChildAt(position);
+	private void menu(Audio545596 screen, int id) {
+		shadowOf(screen).clickMenuItem(id);
+		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+		if (refresh != null && refresh.isActionViewExpanded()) {
+			System.out.println("refresh: spinning");
+		}
 	}
 
 	private void contextEntry(String title) {
@@ -85,7 +89,9 @@ public class Start {
 
 	private void print() {
 		Audio545596 screen = controller.get();
-		System.out.println("== " + ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+		System.out.println("== " + ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle()
+				+ (refresh == null ? "" : refresh.isActionViewExpanded() ? " [refresh: spinning]" : " [refresh]"));
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		ViewGroup rows = (ViewGroup) list.getChildAt(0);
 		for (int n = 0; n < rows.getChildCount(); n++) {
@@ -93,7 +99,9 @@ public class Start {
 			System.out.println((row.findViewById(R.id.track_mark).getVisibility() == View.VISIBLE ? " > " : "   ") + n + " "
 					+ text(row, R.id.track_row_title) + (text(row, R.id.track_row_description).isEmpty() ? "" : " - " + text(row, R.id.track_row_description)));
 		}
-		System.out.println("title: " + text(screen, R.id.track_title) + " | " + text(screen, R.id.time_current) + " / "
+		View current = screen.findViewById(R.id.time_current);
+		System.out.println("title: " + text(screen, R.id.track_title) + " | "
+				+ (current.getVisibility() == View.VISIBLE ? text(screen, R.id.time_current) : "    ") + " / "
 				+ text(screen, R.id.time_total) + " | " + (screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "[pause]" : "[play]"));
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
