@@ -2,19 +2,31 @@ package com.obmedor.music;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.LinkedHashMap;
@@ -52,6 +64,11 @@ final class Host {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 50));
 		bindable(AudioService.class, "com.obmedor.music.audio.action.START", "com.obmedor.music.audio.action.PLAY");
 		bindable(AudioCacheService.class, (String) null);
+		// Setting sounds: storage mounted and granted, system settings writable, a media provider.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		writeSettings(AppOpsManager.MODE_ALLOWED);
+		Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -112,6 +129,56 @@ final class Host {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - step)));
 			pump();
 		}
+	}
+
+	/**
+	 * The device and the system's screens, for setting sounds; allow-write-settings: the user allows it
+	 * on the settings screen and goes back; no-storage-permission: refused once, so the app explains first.
+	 */
+	void device(String state, Activity activity) {
+		String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+		switch (state) {
+			case "no-storage": ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED); break;
+			case "no-phone": shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE); break;
+			case "no-write-settings": writeSettings(AppOpsManager.MODE_ERRORED); break;
+			case "no-storage-permission":
+				shadowOf(app).denyPermissions(storage);
+				shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
+				break;
+			case "allow-write-settings":
+				writeSettings(AppOpsManager.MODE_ALLOWED);
+				shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+				break;
+			case "allow-storage":
+				shadowOf(app).grantPermissions(storage);
+				activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+						new String[] { storage }, new int[] { PackageManager.PERMISSION_GRANTED });
+				break;
+			default: throw new IllegalArgumentException(state);
+		}
+		pump();
+	}
+
+	/** A sound setting: its URI, and the MediaStore row that it names with the size of that row's file. */
+	String sound(String setting) {
+		String uri = Settings.System.getString(app.getContentResolver(), setting);
+		if (uri == null) {
+			return null;
+		}
+		try (Cursor row = app.getContentResolver().query(Uri.parse(uri), null, null, null, null)) {
+			row.moveToFirst();
+			File file = new File(row.getString(row.getColumnIndex("_data")));
+			String sound = uri + " " + file.getParentFile().getName() + "/" + file.getName() + " (" + file.length() + " bytes) " + row.getString(row.getColumnIndex("title"));
+			for (String type : new String[] { "ringtone", "notification", "alarm" }) {
+				sound += row.getInt(row.getColumnIndex("is_" + type)) > 0 ? ", " + type : "";
+			}
+			return sound;
+		}
+	}
+
+	/** The settings screen's switch that lets the app write system settings. */
+	private void writeSettings(int mode) {
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
 	}
 
 	static void clear(Class<?> type, String staticField) {

@@ -51,6 +51,8 @@ public class Start {
 				case "dialog": dialogButton(part[1]); break;
 				case "relaunch": controller.pause().stop().destroy(); controller = host.launch(); break;
 				case "print": print(); break;
+				case "device": host.device(part[1], screen); break;
+				case "sounds": for (String setting : new String[] { "ringtone", "notification_sound", "alarm_alert" }) System.out.println(setting + ": " + host.sound(setting)); break;
 				default: break;
 			}
 			host.pump();
