@@ -27,7 +27,8 @@ public class MediaStandIn extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 		boolean row = uri.getPathSegments().size() == 4;
-		return db.query("audio", projection, row ? "_id = " + ContentUris.parseId(uri) : selection, args, null, null, order);
+		return db.query("audio", projection, row ? "_id = ?" : selection,
+				row ? new String[] { String.valueOf(ContentUris.parseId(uri)) } : args, null, null, order);
 	}
 
 	@Override
