@@ -1,6 +1,10 @@
 package com.obmedor.music;
 
-final class AssetInfoTask extends ProgressRunnable<android.content.res.AssetFileDescriptor, Object> {
+import android.content.res.AssetFileDescriptor;
+
+import java.io.IOException;
+
+final class AssetInfoTask extends ProgressRunnable<AssetFileDescriptor, Object> {
 	private final TrackInfoCallback callback;
 
 	AssetInfoTask(TrackInfoCallback callback) {
@@ -8,8 +12,16 @@ final class AssetInfoTask extends ProgressRunnable<android.content.res.AssetFile
 	}
 
 	@Override
-	protected Object doInBackground(android.content.res.AssetFileDescriptor... params) {
-		// TODO(Track info dialog)
-		return null;
+	protected Object doInBackground(AssetFileDescriptor... params) {
+		try (AssetFileDescriptor afd = params[0]) {
+			return metadata(retriever -> retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		callback.onTrackInfo((TrackMetadata) result);
 	}
 }

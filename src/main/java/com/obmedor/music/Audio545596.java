@@ -2110,15 +2110,19 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 	}
 
 	void resetTrackInfo() {
-		// TODO(Track info dialog)
+		trackInfoScrollY = 0;
 	}
 
 	void prepareTrackDialog() {
-		// TODO(Track info dialog)
+		// Dialog 2, once created, keeps trackInfoView for its life: filling that view fills the
+		// dialog.
+		if (trackDialog != null) {
+			onPrepareDialog(2, trackDialog);
+		}
 	}
 
 	void updateTrackViews() {
-		// TODO(Track info dialog)
+		prepareTrackDialog();
 	}
 
 	private boolean isDifferentTrack(String url) {
@@ -2126,6 +2130,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private View trackInfoView;
+	private Dialog trackDialog;
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -2148,6 +2153,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				}).create();
+				trackDialog = dialog;
 				break;
 
 			case 3:

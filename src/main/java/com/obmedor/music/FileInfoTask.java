@@ -1,5 +1,7 @@
 package com.obmedor.music;
 
+import java.util.HashMap;
+
 final class FileInfoTask extends ProgressRunnable<String, Object> {
 	private final TrackInfoCallback callback;
 
@@ -9,7 +11,18 @@ final class FileInfoTask extends ProgressRunnable<String, Object> {
 
 	@Override
 	protected Object doInBackground(String... params) {
-		// TODO(Track info dialog)
-		return null;
+		String source = params[0];
+		return metadata(retriever -> {
+			if (source.contains("://")) {
+				retriever.setDataSource(source, new HashMap<String, String>());
+			} else {
+				retriever.setDataSource(source);
+			}
+		});
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		callback.onTrackInfo((TrackMetadata) result);
 	}
 }

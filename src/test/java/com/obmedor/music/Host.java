@@ -1,20 +1,33 @@
 package com.obmedor.music;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.ForType;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.LinkedHashMap;
@@ -52,6 +65,28 @@ final class Host {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 50));
 		bindable(AudioService.class, "com.obmedor.music.audio.action.START", "com.obmedor.music.audio.action.PLAY");
 		bindable(AudioCacheService.class, (String) null);
+		sampleMetadata();
+	}
+
+	/**
+	 * The sample assets' tags, as MediaMetadataRetriever would read them. A descriptor is known by
+	 * its offset in the package, where each asset has its own.
+	 */
+	private void sampleMetadata() {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "package@" + offset);
+		tags("morning_tone.wav", "Obmedor Tones", "Daybreak", "2021");
+		tags("evening_tone.wav", "Obmedor Tones", "Nightfall", "2022");
+	}
+
+	private void tags(String asset, String artist, String album, String year) {
+		try (AssetFileDescriptor afd = app.getAssets().openFd("Audio545596/playlist_987343_850642_545596/" + asset)) {
+			DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -131,6 +166,44 @@ final class Host {
 			return (Looper) field.get(service);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Managed dialogs as Android keeps them, where Robolectric keeps its own: prepared each time they
+	 * are shown, dismissed when removed, saved and restored with the activity. robolectric.properties
+	 * names it.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject
+		private Activity activity;
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Direct.class, activity).showDialog(id, args);
+		}
+
+		@Implementation
+		@Override
+		protected void dismissDialog(int id) {
+			reflector(Direct.class, activity).dismissDialog(id);
+		}
+
+		@Implementation
+		@Override
+		protected void removeDialog(int id) {
+			reflector(Direct.class, activity).removeDialog(id);
+		}
+
+		@ForType(value = Activity.class, direct = true)
+		interface Direct {
+			boolean showDialog(int id, Bundle args);
+
+			void dismissDialog(int id);
+
+			void removeDialog(int id);
 		}
 	}
 }
