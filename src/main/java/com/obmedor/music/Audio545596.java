@@ -434,6 +434,10 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 				loadIntent.putExtra("com.obmedor.music.extra.MERGE_AND_DELETE", true);
 				cs.startService(loadIntent);
 			}
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio545596.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -873,6 +877,10 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.obmedor.music.broadcast.STATE_CHANGED");
 			filter.addAction("com.obmedor.music.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -999,6 +1007,11 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2967,7 +2980,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean cachedFileExists(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(path).exists();
 	}
 
 	// Hands the playlist to the service, carrying over the service's current track where possible

@@ -9,8 +9,8 @@ final class CacheItem {
 	boolean pinned;
 	int progress;
 
+	/** A fresh item of no URL, for callers that must not get null. */
 	static CacheItem empty() {
-		// TODO(Audio cache: download, delete, save and load)
 		return new CacheItem();
 	}
 }

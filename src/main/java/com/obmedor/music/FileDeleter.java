@@ -2,6 +2,8 @@ package com.obmedor.music;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /** Deletes a file in the background and reports whether it went. */
 final class FileDeleter extends AsyncTask<String, Void, Boolean> {
 	interface DeleteCallback {
@@ -16,7 +18,13 @@ final class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(String... paths) {
-		// TODO(Audio cache: download, delete, save and load)
-		return false;
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success) {
+		if (callback != null) {
+			callback.onResult(success);
+		}
 	}
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -37,6 +38,9 @@ final class Host {
 		// Each run is a new process: the app's static state starts empty.
 		clear(android.support.v4.content.LocalBroadcastManager.class, "instance");
 		Audio545596_PlaylistManager.setCurrentPlaylist(null);
+		clear(AudioCacheService.class, "cacheMaps");
+		// Shared storage is mounted, as on a phone (Robolectric has it removed)
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		final ExecutorService pool = Executors.newCachedThreadPool();
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
 			running.incrementAndGet();
@@ -87,6 +91,10 @@ final class Host {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || running.get() > 0;
 			shadowOf(Looper.getMainLooper()).idle();
 			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
+				// Robolectric lists bindings as starts too; the audio cache's binding (no action) starts nothing
+				if (intent.getAction() == null && AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
+					continue;
+				}
 				try {
 					Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
 					service.onStartCommand(intent, 0, ++startId);
