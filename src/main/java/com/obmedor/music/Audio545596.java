@@ -2986,7 +2986,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean cachedFileExists(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(path).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
 	}
 
 	// Hands the playlist to the service, carrying over the service's current track where possible

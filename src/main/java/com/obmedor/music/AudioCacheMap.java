@@ -129,8 +129,10 @@ final class AudioCacheMap {
 		return item != null ? item : CacheItem.empty();
 	}
 
+	/** The file of a URL; a key that is no URL of the map is a path already, and stands for itself. */
 	synchronized String getPath(String key) {
-		return getItem(key).path;
+		CacheItem item = items.get(key);
+		return item != null ? item.path : key;
 	}
 
 	/** Whether the URL has a file in the cache, or is to get one. */
