@@ -64,8 +64,6 @@ final class Host {
 		clear(android.support.v4.content.LocalBroadcastManager.class, "instance");
 		Audio545596_PlaylistManager.setCurrentPlaylist(null);
 		clear(AudioCacheService.class, "cacheMaps");
-		// Shared storage is mounted, as on a phone (Robolectric has it removed)
-		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		final ExecutorService pool = Executors.newCachedThreadPool();
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
 			running.incrementAndGet();
@@ -81,7 +79,8 @@ final class Host {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 50));
 		bindable(AudioService.class, "com.obmedor.music.audio.action.START", "com.obmedor.music.audio.action.PLAY");
 		bindable(AudioCacheService.class, (String) null);
-		// Setting sounds: storage mounted and granted, system settings writable, a media provider.
+		// As on a phone: storage mounted and granted, system settings writable, a media provider
+		// (Robolectric has storage removed and no media provider).
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		writeSettings(AppOpsManager.MODE_ALLOWED);
