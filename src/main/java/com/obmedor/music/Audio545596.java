@@ -1002,7 +1002,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from music player.
-		if (serviceBound) { // It has been bound
+		if (serviceBound || serviceBinding) { // It has been bound, or is still binding
 			// Both flags are reset so onStart binds again next time.
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2434,7 +2434,8 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								String fromUri = audioItem.url;
-								String prefix = playlist.folder;
+								// A dialog restored while the saved list still loads has no playlist yet
+								String prefix = playlist != null ? playlist.folder : null;
 								// Assets live under the playlist folder when one is set, for
 								// example "music" + "/" + "a.mp3".
 								if (prefix != null && !"".equals(prefix)) {

@@ -182,6 +182,7 @@ public class Audio545596_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, parentPlaylist.playlistId);
+				return;
 			}
 			else if (parentPlaylist != null)
 			{
@@ -262,7 +263,12 @@ public class Audio545596_PlaylistManager extends IntentService
 				playlistLoader.load(this, fileName);
 				if ((playlistLoader.isCancelled()) || 
 						(playlistLoader.state == PlaylistLoader.LoaderState.FAILED))
+				{
+					// A cancelled load gets its status from the caller; a failed one ends here.
+					if (playlistLoader.state == PlaylistLoader.LoaderState.FAILED)
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				// A negative age means the file's load time is in the future, so it is treated as
 				// stale too.
 				long age = current - playlistLoader.loadTime;
@@ -324,8 +330,14 @@ public class Audio545596_PlaylistManager extends IntentService
 					// ERROR_SAVING.
 					if (stream != null)
 					{
-						stream.flush();
-						stream.close();
+						try
+						{
+							stream.flush();
+						}
+						finally
+						{
+							stream.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);

@@ -44,9 +44,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	private String loadingFilename = "";
 	private StatusListener statusListener;
 	/**
-	 * Each download that enters the foreground adds one to this count. The receivers take one off
-	 * when a download finishes, is cancelled or fails, clamp it at 0, and leave the foreground
-	 * only when it reaches 0.
+	 * Each download that enters the foreground, or that a receiver first hears of as it starts,
+	 * adds one to this count. The receivers take one off when a download finishes, is cancelled
+	 * or fails, clamp it at 0, and leave the foreground only when it reaches 0.
 	 */
 	private int activeDownloads; // for managing foreground notification
 	private NotificationManager notificationManager;
@@ -355,8 +355,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 		Notification notification = getNotificationBuilder()
 			.setContentText("")
 			.build();
-		// The count is raised and the service enters the foreground before any check below,
-		// including the early return for a cached file.
+		// The count is raised and the service enters the foreground before any check below; the
+		// returns that start no download lower it again.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 		if(cacheMap != null && uri != null && uri.length() > 0) {
@@ -373,6 +373,11 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 					intent.putExtra("com.obmedor.music.extra.FROM_URI", uri);
 					intent.putExtra("com.obmedor.music.extra.TO_PATH", existingPath);
 					localBroadcastManager.sendBroadcast(intent);
+					activeDownloads--;
+					if(activeDownloads <= 0) {
+						activeDownloads = 0;
+						stopForeground(true);
+					}
 					return true;
 				}
 			}
@@ -410,40 +415,43 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 				return true;
 			}
 		}
+		activeDownloads--;
+		if(activeDownloads <= 0) {
+			activeDownloads = 0;
+			stopForeground(true);
+		}
 		return false;
 	}
 	/** Delete a file from disk only; If it's not on disk, just set status to READY
 	pre: uri must be an entry or ignore (avoid deleting files not in the cache) */
 	public final boolean deleteCached(final String uri) {
 		if(cacheMap != null && uri != null && uri.length() > 0) {
-			if(ConnectivityChecker.isAvailable()) {
-				if(cacheMap.hasEntry(uri)) { // avoid deleting files not in the cache
-					final String path = cacheMap.getPath(uri);
-					if(path != null && path.length() > 0) {
-						File file = new File(path);
-						if(file.exists()) {
-							new FileDeleter(new FileDeleter.DeleteCallback() {
-								@Override
-								public void onResult(boolean success) {
-									if(success) {
-										// Unpinned and set to READY, as in the missing-file
-										// branch, so status never reports a deleted file as
-										// downloaded.
-										cacheMap.setPinned(uri, false);
-										cacheMap.setStatus(uri, CacheItem.Status.READY);
-										broadcastDeleted(uri, path);
-									} else {
-										broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
-									}
+			if(cacheMap.hasEntry(uri)) { // avoid deleting files not in the cache
+				final String path = cacheMap.getPath(uri);
+				if(path != null && path.length() > 0) {
+					File file = new File(path);
+					if(file.exists()) {
+						new FileDeleter(new FileDeleter.DeleteCallback() {
+							@Override
+							public void onResult(boolean success) {
+								if(success) {
+									// Unpinned and set to READY, as in the missing-file
+									// branch, so status never reports a deleted file as
+									// downloaded.
+									cacheMap.setPinned(uri, false);
+									cacheMap.setStatus(uri, CacheItem.Status.READY);
+									broadcastDeleted(uri, path);
+								} else {
+									broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 								}
-							}).execute(path);
-						} else {
-							cacheMap.setPinned(uri, false);
-							cacheMap.setStatus(uri, CacheItem.Status.READY); // in case it was CORRUPT or something
-						}
+							}
+						}).execute(path);
+					} else {
+						cacheMap.setPinned(uri, false);
+						cacheMap.setStatus(uri, CacheItem.Status.READY); // in case it was CORRUPT or something
 					}
-					return true;
 				}
+				return true;
 			}
 		}
 		return false;
@@ -595,8 +603,11 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 				if(uri != null && uri.length() > 0 && (fromThisCacheMap || cacheMap.isTracked(uri))) {
 					String key = intent.getStringExtra("com.obmedor.music.extra.TO_PATH");
 					cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
-					// Marks the URI as pending even when the download was started elsewhere, so
-					// the completion handlers below lower the foreground count for it.
+					// Marks the URI as pending even when the download was started elsewhere, and
+					// counts it then, so the completion handlers below lower the count it raised.
+					if(!isPending(uri)) {
+						activeDownloads++;
+					}
 					addPending(uri);
 					Intent rebroadcast = new Intent();
 					rebroadcast.setAction("com.obmedor.music.AudioCache.broadcast.DOWNLOADING");
@@ -725,9 +736,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 							Intent rebroadcast = new Intent();
 							rebroadcast.setAction("com.obmedor.music.AudioCache.broadcast.ERROR");
 							rebroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The downloader's message is carried in the FILE extra here, not
-							// ERROR_MESSAGE as broadcastErrorMessage uses.
-							rebroadcast.putExtra("com.obmedor.music.extra.FILE", errorMessage);
+							// As broadcastErrorMessage: the message in ERROR_MESSAGE, the URI in FILE.
+							rebroadcast.putExtra("com.obmedor.music.extra.ERROR_MESSAGE", errorMessage);
+							rebroadcast.putExtra("com.obmedor.music.extra.FILE", uri);
 							localBroadcastManager.sendBroadcast(rebroadcast);
 						} else {
 							broadcastError();
@@ -945,6 +956,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 						}
 						lastUsedTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
+						loadingFilename = "";
+					} else if(filename != null && filename.equals(loadingFilename)) {
+						// Loaded and registered for a later selectFile; the next load may run
 						loadingFilename = "";
 					}
 				}

@@ -2,8 +2,10 @@ package com.obmedor.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -46,6 +48,19 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void aRequestThatStartsNoDownloadLeavesTheForeground() throws Exception {
+		downloadSunrise(host.launch().get());
+		AudioCacheService service = host.service(AudioCacheService.class);
+
+		// Already in the cache, then no URI at all
+		for (String uri : new String[] { SUNRISE, "" }) {
+			service.download(uri);
+			host.pump();
+			assertTrue("'" + uri + "'", shadowOf(service).isForegroundStopped());
+		}
+	}
+
+	@Test
 	public void deleteRemovesTheFileAndLeavesTheItemReady() throws Exception {
 		Audio545596 screen = host.launch().get();
 		downloadSunrise(screen);
@@ -71,6 +86,21 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.Status.DOWNLOADED, item.status);
 		assertTrue(item.pinned);
 		assertTrue(new File(item.path).exists());
+	}
+
+	@Test
+	public void aMapFileOtherThanTheCurrentOneLoadsEachTimeItIsAskedFor() throws Exception {
+		AudioCacheMap other = new AudioCacheMap(null);
+		other.setStatus(SUNSET, CacheItem.Status.READY);
+		other.write(host.app, "other_cache.dat");
+
+		for (int load = 0; load < 2; load++) {
+			AudioCacheService.registerMap("other_cache.dat", null);
+			host.app.startService(new Intent("com.obmedor.music.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+					.putExtra("com.obmedor.music.extra.FILENAME", "other_cache.dat"));
+			host.pump();
+			assertNotNull("load " + load, AudioCacheService.getMap("other_cache.dat"));
+		}
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
@@ -39,6 +41,18 @@ public class TrackInfoTest {
 
 		askTrackInfo(screen, 0);
 		assertEquals("Morning Tone|Artist|Obmedor Tones|Album|Daybreak|Year|2021|Description|A short rising tone.", shown());
+	}
+
+	@Test
+	public void progressDialogTurnedWhileTheSavedListLoadsShowsTheTrack() throws Exception {
+		ActivityController<Audio545596> controller = host.launch();
+		ask(controller.get(), new AudioItem("morning_tone.wav", "Morning Tone", "A short rising tone.", AudioItem.Source.AUDIO));
+		host.app.getSharedPreferences("com.obmedor.music.Audio545596.PlaylistManager", Context.MODE_PRIVATE).edit()
+				.putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+
+		controller.recreate();
+		host.pump();
+		assertEquals("Morning Tone|Description|A short rising tone.", shown());
 	}
 
 	@Test
