@@ -32,13 +32,13 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableRes.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Both flags can be set at once; then the image is scaled to fit inside both bounds.
-		widthBased = (a.getInt(0, 0) & WIDTH_BASED) == WIDTH_BASED;
-		heightBased = (a.getInt(0, 0) & HEIGHT_BASED) == HEIGHT_BASED;
-		parentId = a.getResourceId(2, View.NO_ID);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthBased = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioBasis, 0) & WIDTH_BASED) == WIDTH_BASED;
+		heightBased = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioBasis, 0) & HEIGHT_BASED) == HEIGHT_BASED;
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
