@@ -7,9 +7,9 @@ package com.obmedor.music;
         final Audio545596 audio;
         final AudioItem item;
 
-        AssetErrorRunnable(Audio545596 audio2, AudioItem item2) {
-            audio = audio2;
-            item = item2;
+        AssetErrorRunnable(Audio545596 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
         }
 
         @Override

@@ -4,7 +4,7 @@ import android.content.res.AssetFileDescriptor;
 
 import java.io.IOException;
 
-final class AssetInfoTask extends ProgressRunnable<AssetFileDescriptor, Object> {
+final class AssetInfoTask extends InfoTask<AssetFileDescriptor, Object> {
 	private final TrackInfoCallback callback;
 
 	AssetInfoTask(TrackInfoCallback callback) {

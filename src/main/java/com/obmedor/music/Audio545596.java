@@ -122,7 +122,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 
 	int trackInfoScrollY;
 
-	ProgressRunnable infoTask;
+	InfoTask infoTask;
 
 	volatile String lastBadHtml;
 
@@ -2070,7 +2070,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 		return permitted;
 	}
 
-	void fetchTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+	void showStreamInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
 		// Clears the running-task markers first, so the progress dialog's cancel handler and a
 		// restore after rotation see no task in progress.
 		infoTask = null;
@@ -2416,7 +2416,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 
 						} else {
 							// Same track as last time
-							fetchTrackInfo(audioItem, TrackInfo.empty());
+							showStreamInfo(audioItem, TrackInfo.empty());
 						}
 
 					} else {

@@ -8,8 +8,8 @@ import android.widget.Toast;
     final class ClearRunnable implements Runnable {
         final Audio545596 audio;
 
-        ClearRunnable(Audio545596 audio2) {
-            audio = audio2;
+        ClearRunnable(Audio545596 audio) {
+            this.audio = audio;
         }
 
         @Override

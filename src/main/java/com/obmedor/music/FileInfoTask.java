@@ -2,7 +2,7 @@ package com.obmedor.music;
 
 import java.util.HashMap;
 
-final class FileInfoTask extends ProgressRunnable<String, Object> {
+final class FileInfoTask extends InfoTask<String, Object> {
 	private final TrackInfoCallback callback;
 
 	FileInfoTask(TrackInfoCallback callback) {

@@ -7,13 +7,13 @@ package com.obmedor.music;
         final Audio545596 audio;
         final AudioItem item;
 
-        InfoCallback(Audio545596 audio2, AudioItem item2) {
-            audio = audio2;
-            item = item2;
+        InfoCallback(Audio545596 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackMetadata trackmetadata)
+        public final void onTrackInfo(TrackMetadata metadata)
         {
             // Dialog 3 is removed before dialog 2 is shown.
             audio.removeDialog(3);
@@ -21,10 +21,10 @@ package com.obmedor.music;
             audio.trackTitle = item.title;
             // Without metadata, artist, album and year are blanked so no earlier track's values
             // remain.
-            if (trackmetadata != null) {
-                audio.trackArtist = trackmetadata.artist;
-                audio.trackAlbum = trackmetadata.album;
-                audio.trackYear = trackmetadata.year;
+            if (metadata != null) {
+                audio.trackArtist = metadata.artist;
+                audio.trackAlbum = metadata.album;
+                audio.trackYear = metadata.year;
             } else {
                 audio.trackArtist = "";
                 audio.trackAlbum = "";

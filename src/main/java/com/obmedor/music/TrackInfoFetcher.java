@@ -5,9 +5,9 @@ final class TrackInfoFetcher {
 	}
 
 	/** Receives a live stream's status, or the stream's URL and an error code. */
-	interface PlaylistListener {
-		void onSuccess(TrackInfo trackinfo);
+	interface TrackInfoListener {
+		void onSuccess(TrackInfo trackInfo);
 
-		void onError(String s, int i);
+		void onError(String url, int errorCode);
 	}
 }

@@ -1,28 +1,28 @@
 package com.obmedor.music;
 
     /**
-     * Receives the playlist lookup result for one item in the activity.
+     * Receives the stream status lookup result for one item in the activity.
      */
-    final class UrlInfoCallback implements TrackInfoFetcher.PlaylistListener {
+    final class UrlInfoCallback implements TrackInfoFetcher.TrackInfoListener {
         final Audio545596 audio;
         final AudioItem item;
 
-        UrlInfoCallback(Audio545596 audio2, AudioItem item2) {
-            audio = audio2;
-            item = item2;
+        UrlInfoCallback(Audio545596 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
         }
 
         @Override
-        public final void onSuccess(TrackInfo trackinfo)
+        public final void onSuccess(TrackInfo trackInfo)
         {
-            audio.fetchTrackInfo(item, trackinfo);
+            audio.showStreamInfo(item, trackInfo);
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String url, int errorCode)
         {
             // Only codes -3 and -1 keep the returned text; other errors are ignored.
-            if (i == -3 || i == -1)
-                audio.lastBadHtml = s;
+            if (errorCode == -3 || errorCode == -1)
+                audio.lastBadHtml = url;
         }
     }

@@ -14,15 +14,15 @@ import java.nio.charset.StandardCharsets;
  * code with the stream's URL: -1 for a page that is not a status page, -2 for an I/O error, -3 for
  * a bad URL; then the empty TrackInfo.
  */
-final class UrlInfoTask extends ProgressRunnable<String, Object> {
+final class UrlInfoTask extends InfoTask<String, Object> {
 	private static final int TIMEOUT = 10000;
 	/** More than a status page holds; a longer answer is cut here. */
 	private static final int MAX_PAGE = 4096;
 
-	private final TrackInfoFetcher.PlaylistListener callback;
+	private final TrackInfoFetcher.TrackInfoListener callback;
 	private String url;
 
-	UrlInfoTask(TrackInfoFetcher.PlaylistListener callback) {
+	UrlInfoTask(TrackInfoFetcher.TrackInfoListener callback) {
 		this.callback = callback;
 	}
 

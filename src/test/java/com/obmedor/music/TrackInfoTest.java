@@ -169,7 +169,7 @@ public class TrackInfoTest {
 	/** What UrlInfoTask passes on for a stream. */
 	private String lookUp(String url) {
 		StringBuilder calls = new StringBuilder();
-		new UrlInfoTask(new TrackInfoFetcher.PlaylistListener() {
+		new UrlInfoTask(new TrackInfoFetcher.TrackInfoListener() {
 			@Override
 			public void onSuccess(TrackInfo info) {
 				calls.append(info == TrackInfo.empty() ? ", empty" : info.currentListeners + " " + info.online + " " + info.peakListeners
@@ -177,8 +177,8 @@ public class TrackInfoTest {
 			}
 
 			@Override
-			public void onError(String s, int i) {
-				calls.append("error ").append(s).append(' ').append(i);
+			public void onError(String url, int errorCode) {
+				calls.append("error ").append(url).append(' ').append(errorCode);
 			}
 		}).execute(url);
 		host.pump();

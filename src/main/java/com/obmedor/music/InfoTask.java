@@ -11,7 +11,7 @@ import java.util.function.Consumer;
  * result on in onPostExecute, on the main thread; once cancel(true) is called, by the progress
  * dialog or when the screen goes, nothing is passed on.
  */
-abstract class ProgressRunnable<Params, Result> extends AsyncTask<Params, Void, Result> {
+abstract class InfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 
 	/** The artist, album and year of the source that the retriever is given; null if none could be read. */
 	static TrackMetadata metadata(Consumer<MediaMetadataRetriever> source) {
