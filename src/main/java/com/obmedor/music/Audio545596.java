@@ -79,9 +79,9 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 
 	private Toast toast = null;
 
-	private int accentColor = -536870913;
+	private int accentColor = 0xDFFFFFFF;
 
-	private int tintColor = -536870913;
+	private int tintColor = 0xDFFFFFFF;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -1075,9 +1075,9 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 		// The scroll offset is taken from the live dialog so the description reopens at the same
 		// place.
 		if (showingTrackInfo && trackInfoView != null) {
-			View versesLayout = trackInfoView.findViewById(R.id.scrollview);
-			if (versesLayout != null) {
-				trackInfoScrollY = versesLayout.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 
 				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
@@ -1140,7 +1140,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 
 		RecyclerView.Adapter adapter = recycler.getAdapter();
 		if (adapter == null) {
-			adapter = new TrackAdapter(this, (TrackAdapter.TrackClickListener) this, (TrackAdapter.TrackContextMenuListener) this, playlist);
+			adapter = new TrackAdapter(this, this, this, playlist);
 
 			recycler.setAdapter(adapter);
 		} else {
@@ -1281,8 +1281,8 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 				boolean doneShuffling = false;
 				// The service list takes a copy of the activity's shuffle order so both play in
 				// the same sequence; if the sizes differ it is shuffled separately.
-				if (playlist != null && playlist != null) {
-					if (playlist != null && playlist.shuffleOrder != null) {
+				if (playlist != null) {
+					if (playlist.shuffleOrder != null) {
 						if (servicePlaylist.items == null ||
 								servicePlaylist.items.size() == 0 ||
 								// Sizes of shuffle orders must match
@@ -1368,7 +1368,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// NO_POSITION (-1), for example on an empty list, is stored as 0.
-			if (listIndex == RecyclerView.NO_POSITION/*-1*/) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
@@ -1398,11 +1398,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1757,14 +1753,13 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 						// intent does not replace another's.
 						int requestCode = IdGenerator.next();
 
-						Playlist soughtList = playlist;
-						String title = audioItem.title;
+												String title = audioItem.title;
 
 						Intent playIntent = new Intent("com.obmedor.music.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.obmedor.music.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.obmedor.music.extra.PLAYER_TYPE", 0);
-						if (soughtList != null) {
-							playIntent.putExtra("com.obmedor.music.extra.PLAYLIST_ID", soughtList.playlistId);
+						if (playlist != null) {
+							playIntent.putExtra("com.obmedor.music.extra.PLAYLIST_ID", playlist.playlistId);
 						}
 						playIntent.putExtra("com.obmedor.music.extra.PLAYLIST_MANAGER_PREFIX", Audio545596_PlaylistManager.getActionPrefix());
 
@@ -2406,13 +2401,11 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 					if (trackItem.source.isLive()) {
 						final AudioItem audioItem = trackItem;
 						if (isDifferentTrack(audioItem.url)) {
-							trackItem = audioItem;
 
 							UrlInfoCallback infoCallback = new UrlInfoCallback(this, audioItem);
 							UrlInfoTask urlInfoTask = new UrlInfoTask(infoCallback);
 							infoTask = urlInfoTask;
-							String[] params = new String[] { audioItem.url };
-							urlInfoTask.execute(params);
+							urlInfoTask.execute(audioItem.url);
 
 						} else {
 							// Same track as last time
@@ -2421,7 +2414,6 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 
 					} else {
 						final AudioItem audioItem = trackItem;
-						trackItem = audioItem;
 
 						InfoCallback infoCallback = new InfoCallback(this, audioItem);
 
@@ -2458,15 +2450,13 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 								break;
 							}
 
-							AssetFileDescriptor params[] = new AssetFileDescriptor[] { afd };
-							assetInfoTask.execute(params);
+							assetInfoTask.execute(afd);
 
 						} else {
 							FileInfoTask fileInfoTask = new FileInfoTask(infoCallback);
 							infoTask = fileInfoTask;
 
-							String[] params = new String[] { audioItem.url };
-							fileInfoTask.execute(params);
+							fileInfoTask.execute(audioItem.url);
 						}
 					}
 
@@ -3092,14 +3082,12 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object unused) {
-			Boolean stateChanged = (Boolean) unused;
-
-			Audio545596 a = activity;
+		protected final void onPostExecute(Object result) {
+			Boolean stateChanged = (Boolean) result;
 
 			// The list is redrawn only if the task was not cancelled and something changed.
-			if (!isCancelled() && stateChanged && a.recyclerView != null) {
-				RecyclerView.Adapter adapter = a.recyclerView.getAdapter();
+			if (!isCancelled() && stateChanged && activity.recyclerView != null) {
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -3113,18 +3101,18 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 
 			if (interestedList != null && activity.cacheService != null) {
 				String externalStorageState = Environment.getExternalStorageState();
-				boolean cacheFile = Environment.MEDIA_MOUNTED.equals(externalStorageState) ||
+				boolean storageMounted = Environment.MEDIA_MOUNTED.equals(externalStorageState) ||
 							Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
 
 				boolean cacheOnline = ConnectivityChecker.isAvailable();
 
 				if (activity.audioService != null) {
 					// audioService playlist and activity playlist are the same
-					boolean sameFolder = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					// When the service is on another playlist, an empty item stands in for the
 					// current track, so no row counts as the same track.
-					AudioItem currentItem = sameFolder ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					changed = false;
@@ -3151,14 +3139,14 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 							// gone is reset to NONE.
 							if (item.pinned) {
 								// Pinned file exists?
-								if (!(cacheFile && activity.cachedFileExists(item.path))) {
+								if (!(storageMounted && activity.cachedFileExists(item.path))) {
 									activity.cacheService.setPinned(url, false);
 									changed = true;
 								}
 
 							} else if (item.status == CacheItem.Status.DOWNLOADED) {
 								// Downloaded file exists?
-								if (cacheFile && activity.cachedFileExists(item.path)) {
+								if (storageMounted && activity.cachedFileExists(item.path)) {
 									activity.cacheService.setPinned(url, true);
 								} else {
 									activity.cacheService.setStatus(url, CacheItem.Status.NONE);
@@ -3176,7 +3164,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 								}
 
 							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
-									&& (!sameFolder || !sameTrack)) {
+									&& (!samePlaylist || !sameTrack)) {
 								activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
 								changed = true;
 							}
@@ -3184,7 +3172,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 
 						// The current track's row follows the player: STREAMING or PLAYING while
 						// playing, PAUSED while paused, unchanged when stopped.
-						if (sameFolder && sameTrack) {
+						if (samePlaylist && sameTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
 									activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
@@ -3220,7 +3208,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 
 							if (item.pinned) {
 								// Pinned file exists?
-								if (cacheFile && activity.cachedFileExists(item.path)) {
+								if (storageMounted && activity.cachedFileExists(item.path)) {
 									continue;
 								}
 								activity.cacheService.setPinned(url, false);
@@ -3230,7 +3218,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 									continue;
 								}
 								// Downloaded file exists?
-								if (cacheFile && activity.cachedFileExists(item.path)) {
+								if (storageMounted && activity.cachedFileExists(item.path)) {
 									activity.cacheService.setPinned(url, true);
 								} else {
 									activity.cacheService.setStatus(url, CacheItem.Status.NONE);
@@ -3241,12 +3229,9 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 	}
 
