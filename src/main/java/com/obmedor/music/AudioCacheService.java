@@ -210,7 +210,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	 */
 	private void saveCurrent() {
 		if(hasUnsavedChanges()){
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		} // else no changes to save
 	}
@@ -537,8 +536,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	}
 	@Override
 	public IBinder onBind(Intent intent) {
-		LocalBinder<AudioCacheService> binder = new LocalBinder<>(this);
-		return binder;
+		return new LocalBinder<>(this);
 	}
 	/** Called when the client unbinds from us (but not necessarily when we die) */
 	@Override public boolean onUnbind(Intent intent) {
@@ -601,7 +599,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 			if("com.obmedor.music.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String uri = intent.getStringExtra("com.obmedor.music.extra.FROM_URI");
 				if(uri != null && uri.length() > 0 && (fromThisCacheMap || cacheMap.isTracked(uri))) {
-					String key = intent.getStringExtra("com.obmedor.music.extra.TO_PATH");
+					String path = intent.getStringExtra("com.obmedor.music.extra.TO_PATH");
 					cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
 					// Marks the URI as pending even when the download was started elsewhere, and
 					// counts it then, so the completion handlers below lower the count it raised.
@@ -613,7 +611,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 					rebroadcast.setAction("com.obmedor.music.AudioCache.broadcast.DOWNLOADING");
 					rebroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					rebroadcast.putExtra("com.obmedor.music.extra.FROM_URI", uri);
-					rebroadcast.putExtra("com.obmedor.music.extra.TO_PATH", key);
+					rebroadcast.putExtra("com.obmedor.music.extra.TO_PATH", path);
 					localBroadcastManager.sendBroadcast(rebroadcast);
 				}
 			}
@@ -621,7 +619,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 				String uri = intent.getStringExtra("com.obmedor.music.extra.FROM_URI");
 				if(uri != null && uri.length() > 0) {
 					if(fromThisCacheMap || cacheMap.isTracked(uri)) {
-						String key = intent.getStringExtra("com.obmedor.music.extra.TO_PATH");
+						String path = intent.getStringExtra("com.obmedor.music.extra.TO_PATH");
 						cacheMap.setPinned(uri, true);
 						cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
 						// Perform optional autoplay function
@@ -643,7 +641,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 								pendingDownloads = null;
 							}
 						}
-						broadcastDownloaded(uri, key);
+						broadcastDownloaded(uri, path);
 						if(keepForeground) {
 							activeDownloads--;
 							if(activeDownloads <= 0) {
@@ -655,10 +653,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 					}
 					// Downloads for another cache map are recorded in that map by the updater
 					if(!fromThisCacheMap) {
-						String key = intent.getStringExtra("com.obmedor.music.extra.TO_PATH");
+						String path = intent.getStringExtra("com.obmedor.music.extra.TO_PATH");
 						if(intentFilename != null && !intentFilename.isEmpty()) {
 							if(uri != null && !uri.isEmpty()) {
-								if(key != null && !key.isEmpty()) {
+								if(path != null && !path.isEmpty()) {
 									Intent updaterIntent = new Intent("com.obmedor.music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 									if(intent != null) {
 										// Pass along the downloader's extras
@@ -666,7 +664,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 									}
 									updaterIntent.putExtra("com.obmedor.music.extra.AUDIO_CACHE_FILENAME", intentFilename);
 									updaterIntent.putExtra("com.obmedor.music.extra.KEY", uri); // must match the key (URI)
-									updaterIntent.putExtra("com.obmedor.music.extra.PATH", key); // downloaded file
+									updaterIntent.putExtra("com.obmedor.music.extra.PATH", path); // downloaded file
 									ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 								}
 							}
@@ -897,25 +895,23 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 				// one. It is only acted on when it differs from currentFilename and is registered
 				// under its own name.
 				if(intent.getBooleanExtra("com.obmedor.music.extra.MERGE_AND_DELETE", false)) {
-					boolean unlockedForSave = false;
+					boolean merged = false;
 					if(filename != null && filename.length() > 0) {
 						if(!filename.equals(currentFilename)) {
 							AudioCacheMap tempMap = AudioCacheService.getMap(filename);
 							if(tempMap != null) {
-								if(tempMap != null) {
-									tempMap.mapListener = mapListener;
-									tempMap.statusListener = cacheStatusListener;
-									if(tempMap != cacheMap && cacheMap != null) {
-										// The current map's items are merged into the loaded map,
-										// and the loaded map then becomes current. This keeps
-										// items added since the last save.
-										tempMap.mergeFrom(cacheMap);
-									}
-									cacheMap = tempMap;
-									// The merged map is registered under currentFilename, so later
-									// saves and getMap calls for the current file find it.
-									registerMap(currentFilename, cacheMap);
+								tempMap.mapListener = mapListener;
+								tempMap.statusListener = cacheStatusListener;
+								if(tempMap != cacheMap && cacheMap != null) {
+									// The current map's items are merged into the loaded map,
+									// and the loaded map then becomes current. This keeps
+									// items added since the last save.
+									tempMap.mergeFrom(cacheMap);
 								}
+								cacheMap = tempMap;
+								// The merged map is registered under currentFilename, so later
+								// saves and getMap calls for the current file find it.
+								registerMap(currentFilename, cacheMap);
 								File tempMapFile = getFileStreamPath(filename);
 								String tempPath = tempMapFile.getAbsolutePath();
 								// If the temporary map file exists, delete it
@@ -936,11 +932,11 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 									// under the merged file's name.
 									cacheMaps.remove(filename); // unregister the merged map
 								}
-								unlockedForSave = true;
+								merged = true;
 							}
 						}
 					}
-					if(unlockedForSave) { // the temporary map was merged
+					if(merged) { // the temporary map was merged
 						// The merge changed the current map, so it is flagged for saving.
 						lastUsedTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
