@@ -130,18 +130,15 @@ public class Audio545596_PlaylistManager extends IntentService
 			}
 			if (playlist != null)
 			{
-				if (playlist != null)
-				{
-					Intent intentBroadcast = new Intent();
-					intentBroadcast.setAction("com.obmedor.music.Audio545596.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The shared playlist is replaced only on success, so a failed load keeps the
-					// previous one.
-					Audio545596_PlaylistManager.currentPlaylist = playlist;
-					intentBroadcast.putExtra("com.obmedor.music.PlaylistManager.extra.FILENAME", fileName);
-					intentBroadcast.putExtra("com.obmedor.music.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-					broadcaster.sendBroadcast(intentBroadcast);
-				}
+				Intent intentBroadcast = new Intent();
+				intentBroadcast.setAction("com.obmedor.music.Audio545596.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				// The shared playlist is replaced only on success, so a failed load keeps the
+				// previous one.
+				Audio545596_PlaylistManager.currentPlaylist = playlist;
+				intentBroadcast.putExtra("com.obmedor.music.PlaylistManager.extra.FILENAME", fileName);
+				intentBroadcast.putExtra("com.obmedor.music.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+				broadcaster.sendBroadcast(intentBroadcast);
 			}
 			else
 			{
@@ -218,15 +215,12 @@ public class Audio545596_PlaylistManager extends IntentService
 				// Services are told about the parent playlist; the broadcast carries the new
 				// playlist's id.
 				AudioService.notifyExpanded(parentPlaylist);
-				if (newPlaylist != null)
-				{
-					Intent intentBroadcast = new Intent();
-					intentBroadcast.setAction("com.obmedor.music.Audio545596.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					Audio545596_PlaylistManager.currentPlaylist = newPlaylist;
-					intentBroadcast.putExtra("com.obmedor.music.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-					broadcaster.sendBroadcast(intentBroadcast);
-				}
+				Intent intentBroadcast = new Intent();
+				intentBroadcast.setAction("com.obmedor.music.Audio545596.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				Audio545596_PlaylistManager.currentPlaylist = newPlaylist;
+				intentBroadcast.putExtra("com.obmedor.music.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+				broadcaster.sendBroadcast(intentBroadcast);
 				// The save runs after the expanded broadcast, so listeners see EXPANDED and then
 				// SAVING or SAVED.
 				if (save)
