@@ -21,7 +21,7 @@ package com.obmedor.music;
         @Override
         public final void onError(String url, int errorCode)
         {
-            // Only codes -3 and -1 keep the returned text; other errors are ignored.
+            // Only codes -3 and -1 (a bad URL, not a status page) keep the URL; an I/O error is ignored.
             if (errorCode == -3 || errorCode == -1)
                 audio.lastBadHtml = url;
         }
