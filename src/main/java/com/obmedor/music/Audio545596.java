@@ -1753,7 +1753,7 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 						// intent does not replace another's.
 						int requestCode = IdGenerator.next();
 
-												String title = audioItem.title;
+						String title = audioItem.title;
 
 						Intent playIntent = new Intent("com.obmedor.music.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.obmedor.music.extra.TRACK_INDEX", position);
@@ -2401,7 +2401,6 @@ public class Audio545596 extends AndromoActivity implements View.OnClickListener
 					if (trackItem.source.isLive()) {
 						final AudioItem audioItem = trackItem;
 						if (isDifferentTrack(audioItem.url)) {
-
 							UrlInfoCallback infoCallback = new UrlInfoCallback(this, audioItem);
 							UrlInfoTask urlInfoTask = new UrlInfoTask(infoCallback);
 							infoTask = urlInfoTask;
